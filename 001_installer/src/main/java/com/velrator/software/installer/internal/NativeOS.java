@@ -335,7 +335,7 @@ public final class NativeOS {
 			
 			// Builds the built-in Administrators SID so the current thread's token can be tested
 			// against it.
-			boolean gotAdminSid = Advapi32.INSTANCE.CreateWellKnownSid( WinNT.WinBuiltinAdministratorsSid, null, sid, cbSid );    
+			boolean gotAdminSid = Advapi32.INSTANCE.CreateWellKnownSid( WinNT.WELL_KNOWN_SID_TYPE.WinBuiltinAdministratorsSid, null, sid, cbSid );    
 			  
 			if (gotAdminSid) {        
 				
@@ -403,7 +403,7 @@ public final class NativeOS {
 		// code is returned.
 		info.lpVerb = forceAdmin ? "runas" : "open";
 		// NOCLOSEPROCESS is required to receive hProcess, which is waited on and then closed.
-		info.fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS;
+		info.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS;
 		info.lpFile = executablePath;
 		info.lpParameters = getParamsString(params);
 		info.nShow = WinUser.SW_SHOW;

@@ -175,7 +175,6 @@ public class SoftwareFixingWizardPage extends WizardPage {
 		allButtons.stream().filter(b -> b != selected).forEach(b -> b.setSelection(false));
 	}
 
-	@Override
 	public boolean performFinish() {
 		MultiStatus status = new MultiStatus(this.getClass(), IStatus.OK,
 				Messages.SoftwareFixingWizardPage_FixStatus);

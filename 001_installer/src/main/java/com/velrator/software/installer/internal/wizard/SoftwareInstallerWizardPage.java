@@ -107,7 +107,6 @@ public class SoftwareInstallerWizardPage extends WizardPage {
 		setControl(container);
 	}
 
-	@Override
 	public boolean performFinish() {
 		MultiStatus status = new MultiStatus(this.getClass(), IStatus.OK, Messages.SoftwareInstallerWizardPage_InstallationStatus);
 		try {
