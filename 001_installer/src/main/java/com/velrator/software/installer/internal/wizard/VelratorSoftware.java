@@ -19,8 +19,8 @@ public class VelratorSoftware implements IVelratorSoftware {
 	private String fId;
 
 	/**
-	 * The image descriptor may be left null by the other constructor, and the viewer dereferences
-	 * it without a check.
+	 * The image descriptor may be left null by the other constructor, and the viewer then shows no
+	 * image for the entry.
 	 */
 	public VelratorSoftware(ImageDescriptor imageDescriptor, String id, String name, String description, URL url) {   
 		this(id, name, description, url);

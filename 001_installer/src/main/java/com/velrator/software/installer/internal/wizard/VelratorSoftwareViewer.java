@@ -77,8 +77,9 @@ public class VelratorSoftwareViewer {
 			
 			@Override
 			public Image getImage(Object element) {
-				if (element instanceof VelratorSoftware rs) {
-					// A new image is created on every call for each row.
+				if (element instanceof VelratorSoftware rs && rs.getImageDescriptor() != null) {
+					// A new image is created on every call for each row; an entry without an image
+					// shows none.
 					fImage = rs.getImageDescriptor().createImage();
 					return fImage;
 				}
