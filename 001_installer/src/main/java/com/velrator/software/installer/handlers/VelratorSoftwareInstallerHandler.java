@@ -23,6 +23,7 @@ public class VelratorSoftwareInstallerHandler extends AbstractHandler {
         catalog.getDiscoveryStrategies().add(new VelratorSoftwareCatalogDiscoveryStrategy());
         CatalogConfiguration configuration = new CatalogConfiguration();
         configuration.setShowTagFilter(false);
+        configuration.setVerifyUpdateSiteAvailability(false);
         new WizardDialog(HandlerUtil.getActiveShellChecked(event),
                 new VelratorSoftwareInstallerDiscoveryWizard(catalog, configuration)).open();
         return null;
