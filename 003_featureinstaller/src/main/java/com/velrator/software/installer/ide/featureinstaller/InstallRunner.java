@@ -3,7 +3,6 @@ package com.velrator.software.installer.ide.featureinstaller;
 import com.velrator.software.installer.productfeatureinstaller.IProductFeature;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,7 +39,7 @@ public class InstallRunner
         ProvisioningSession session = ui.getSession();
         NullProgressMonitor monitor = new NullProgressMonitor();
         Set<URI> repositories = new LinkedHashSet<>();
-        List<IInstallableUnit> units = new ArrayList<>();
+        Set<IInstallableUnit> units = new LinkedHashSet<>();
         try
         {
             for (IProductFeature feature : features)

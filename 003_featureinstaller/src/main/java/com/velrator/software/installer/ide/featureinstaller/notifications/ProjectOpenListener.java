@@ -74,7 +74,11 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 				executor.submit(() -> knownProjects.remove(proj.getName()));
 				break;
 			case IResourceChangeEvent.PRE_REFRESH:
-				executor.submit(() -> processProject(proj));
+				// The check waits for the refresh to end, so that it sees the project's files.
+				executor.submit(() -> {
+					workspace.run(monitor -> processProject(proj), null);
+					return null;
+				});
 				break;
 			}
 		}
