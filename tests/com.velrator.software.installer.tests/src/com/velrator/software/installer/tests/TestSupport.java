@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,9 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -96,15 +93,19 @@ final class TestSupport {
 		return server;
 	}
 
-	static IProject createProject(String name, Map<String, String> files) throws CoreException {
+	/**
+	 * Creates the project's files on disk first, then the project, as an import does: opening it
+	 * refreshes it from disk.
+	 */
+	static IProject createProject(String name, Map<String, String> files) throws Exception {
+		Path location = ResourcesPlugin.getWorkspace().getRoot().getLocation().toPath().resolve(name);
+		for (var file : files.entrySet()) {
+			Files.createDirectories(location.resolve(file.getKey()).getParent());
+			Files.writeString(location.resolve(file.getKey()), file.getValue());
+		}
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
-		for (var file : files.entrySet()) {
-			project.getFile(file.getKey()).create(
-					new ByteArrayInputStream(file.getValue().getBytes(StandardCharsets.UTF_8)), true, null);
-		}
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		return project;
 	}
 

@@ -84,7 +84,7 @@ class UpdateCheckerTest {
 	private static String packages(String... idAndVersion) {
 		StringBuilder json = new StringBuilder("{ \"packages\": {");
 		for (int i = 0; i < idAndVersion.length; i += 2) {
-			json.append(i > 0 ? "," : "").append("\"%s\": { \"type\": \"extractable\", \"name\": \"%s\", \"versionString\": \"%s\" }"
+			json.append(i > 0 ? "," : "").append("\"%s\": { \"type\": \"extractable\", \"name\": \"%s\", \"description\": \"d\", \"versionString\": \"%s\" }"
 					.formatted(idAndVersion[i], idAndVersion[i], idAndVersion[i + 1]));
 		}
 		return json.append("} }").toString();
