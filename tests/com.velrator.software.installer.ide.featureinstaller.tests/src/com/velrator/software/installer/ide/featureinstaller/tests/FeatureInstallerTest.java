@@ -1,0 +1,189 @@
+package com.velrator.software.installer.ide.featureinstaller.tests;
+
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.createProject;
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.reload;
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.service;
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.ui;
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.waitFor;
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velrator.software.installer.ide.featureinstaller.notifications.MarkerResolutionGenerator;
+import com.velrator.software.installer.ide.featureinstaller.notifications.NotificationMessages;
+import com.velrator.software.installer.productfeatureinstaller.IProductFeature;
+import com.velrator.software.installer.productfeatureinstaller.IProductFeatureGroup;
+import com.velrator.software.installer.productfeatureinstaller.IProductFeatureInstallerService;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.ui.IMarkerResolution;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J7 to J9: the feature lists that FeatureInstallerService loads from the index, the features a
+ * project misses, and the marker, notification and quick fix of ProjectOpenListener.
+ */
+class FeatureInstallerTest {
+
+	private static final String MARKER = "com.velrator.softwareinstaller.ide.featureinstaller.missingFeatureMarker";
+	private static final Path LISTS = Path.of(URI.create(
+			System.getProperty("com.velrator.software.installer.ide.featureinstaller.indexUri"))).getParent();
+	private static final String CPROJECT = """
+			<?xml version="1.0" encoding="UTF-8" standalone="no"?>
+			<cproject><storageModule moduleId="org.eclipse.cdt.core.settings">
+			<cconfiguration id="c1"><storageModule moduleId="cdtBuildSystem"><configuration id="c1" name="Debug">
+			<folderInfo id="c1."><toolChain id="%s"/></folderInfo></configuration></storageModule></cconfiguration>
+			</storageModule></cproject>
+			""";
+
+	private static IProductFeatureInstallerService installer;
+
+	@BeforeAll
+	static void loadListsAndProjects() throws Exception {
+		Files.createDirectories(LISTS);
+		Files.writeString(LISTS.resolve("index.json"), """
+				{ "featureGroups": { "tools": { "name": "Tools" }, "debug": { "name": "Debug" } },
+				  "products": { "com.velrator.software.installer.ide.featureinstaller.testProduct": { "name": "Test IDE",
+				    "versions": { "1.0.0": { "primaryFeatureList": "features.json",
+				                             "secondaryFeatureLists": [ "extra.json" ] } } } } }
+				""");
+		writeLists();
+		installer = reload();
+		createProject("files", Map.of("needs.file", "", "a", "", "b", ""));
+		createProject("natured", Map.of(".project", """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<projectDescription><name>natured</name><natures><nature>com.velrator.tests.nature</nature></natures>
+				</projectDescription>
+				"""));
+		createProject("orOnly", Map.of("c", ""));
+		createProject("gnu", Map.of(".cproject", CPROJECT.formatted("gnu.exe.debug.1")));
+		createProject("llvm", Map.of(".cproject", CPROJECT.formatted("llvm.exe.debug.1")));
+	}
+
+	private static void writeLists() throws Exception {
+		String repository = System.getProperty("test.repository");
+		Files.writeString(LISTS.resolve("features.json"), """
+				{ "repoUri": "%s",
+				  "sharedApplicabilityChecks": { "hasA": { "type": "FILE", "data": "a" } },
+				  "features": [
+				    { "name": "Nature Feature", "severity": "ERROR", "groupId": "tools",
+				      "p2Ius": [ "com.velrator.software.installer.example.tools.feature.group" ],
+				      "requirementChecks": { "type": "NATURE", "data": "com.velrator.tests.nature" } },
+				    { "name": "File Feature", "groupId": "tools", "p2Ius": [ "file.iu" ],
+				      "requirementChecks": { "type": "FILE", "data": "needs.file" } },
+				    { "name": "Toolchain Feature", "groupId": "debug",
+				      "p2Ius": [ "com.velrator.software.installer.example.debug.feature.group" ],
+				      "requirementChecks": { "type": "MBS_TOOLCHAIN", "data": "gnu\\\\..*" } },
+				    { "name": "And Feature", "p2Ius": [ "and.iu" ], "requirementChecks": { "type": "AND",
+				      "children": [ { "type": "FILE", "data": "a" }, { "type": "FILE", "data": "b" } ] } },
+				    { "name": "Or Feature", "p2Ius": [ "or.iu" ], "requirementChecks": { "type": "OR",
+				      "children": [ { "type": "FILE", "data": "a" }, { "type": "FILE", "data": "c" } ] } },
+				    { "name": "Shared Feature", "p2Ius": [ "shared.iu" ],
+				      "requirementChecks": { "type": "SHARED", "data": "hasA" } },
+				    { "name": "Other OS Feature", "platformFilter": "(osgi.os=other)", "p2Ius": [ "os.iu" ],
+				      "requirementChecks": { "type": "FILE", "data": "needs.file" } },
+				    { "name": "Unchecked Feature", "p2Ius": [ "unchecked.iu" ] } ] }
+				""".formatted(repository));
+		Files.writeString(LISTS.resolve("extra.json"), """
+				{ "repoUri": "%s", "features": [ { "name": "Extra Feature", "p2Ius": [ "extra.iu" ],
+				  "requirementChecks": { "type": "FILE", "data": "needs.file" } } ] }
+				""".formatted(repository));
+	}
+
+	private static List<String> missing(String project) {
+		IProject resource = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject(project);
+		return installer.getMissingFeatures(resource).stream().map(IProductFeature::getName).toList();
+	}
+
+	@Test
+	void loadsTheListsOfTheRunningProductAndTellsWhichFeaturesAProjectMisses() {
+		assertTrue(installer.getLoadStatus().isOK(), installer.getLoadStatus().toString());
+		assertEquals(List.of("com.velrator.software.installer.ide.featureinstaller.testProduct", "tools", "debug", "misc"),
+				installer.getGroups().stream().map(IProductFeatureGroup::getId).toList());
+		assertEquals(List.of("File Feature", "And Feature", "Or Feature", "Shared Feature", "Extra Feature"),
+				missing("files"));
+	}
+
+	@Test
+	void eachKindOfRequirementDecidesForItsProject() {
+		assertEquals(List.of("Nature Feature"), missing("natured"));
+		assertEquals(List.of("Or Feature"), missing("orOnly"));
+		assertEquals(List.of("Toolchain Feature"), missing("gnu"));
+		assertEquals(List.of(), missing("llvm"));
+	}
+
+	@Test
+	void featuresOfAnotherPlatformAreNeverOffered() {
+		List<String> all = installer.getMissingFeatures(false).stream().map(IProductFeature::getName).toList();
+
+		assertTrue(all.contains("Unchecked Feature"));
+		assertFalse(all.contains("Other OS Feature"));
+	}
+
+	@Test
+	void aFailedSecondaryListWarnsAndAFailedPrimaryListIsAnError() throws Exception {
+		try {
+			Files.delete(LISTS.resolve("extra.json"));
+			assertEquals(IStatus.WARNING, reload().getLoadStatus().getSeverity());
+			Files.delete(LISTS.resolve("features.json"));
+			assertEquals(IStatus.ERROR, reload().getLoadStatus().getSeverity());
+		} finally {
+			writeLists();
+			installer = reload();
+		}
+	}
+
+	private static IMarker marker(IProject project) throws Exception {
+		return waitFor(() -> {
+			try {
+				IMarker[] markers = project.findMarkers(MARKER, false, IResource.DEPTH_ZERO);
+				return markers.length > 0 ? markers[0] : null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, "the missing feature marker of " + project.getName());
+	}
+
+	@Test
+	void importedProjectThatMissesFeaturesIsMarkedAndNotified() throws Exception {
+		IMarker marker = marker(createProject("imported", Map.of("needs.file", "")));
+
+		assertTrue(marker.isSubtypeOf(IMarker.PROBLEM));
+		assertEquals(IMarker.SEVERITY_WARNING, marker.getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(marker.getAttribute(IMarker.MESSAGE, "").contains("File Feature, Extra Feature"));
+		waitFor(() -> window("NotificationPopup"), "the missing feature notification");
+		assertEquals(IMarker.SEVERITY_ERROR, marker(createProject("importedNatured", Map.of(".project", """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<projectDescription><name>importedNatured</name><natures><nature>com.velrator.tests.nature</nature>
+				</natures></projectDescription>
+				"""))).getAttribute(IMarker.SEVERITY, -1));
+	}
+
+	@Test
+	void quickFixOpensTheInstallWizardOfTheMissingFeatures() throws Exception {
+		// The test runtime is no p2 installation: give it the empty profile that eclipse.p2.profile names.
+		IProfileRegistry profiles = service(IProvisioningAgent.class).getService(IProfileRegistry.class);
+		if (profiles.getProfile("TestProfile") == null) {
+			profiles.addProfile("TestProfile", Map.of());
+		}
+		IMarker marker = marker(createProject("fixable", Map.of("needs.file", "")));
+		IMarkerResolution fix = new MarkerResolutionGenerator().getResolutions(marker)[0];
+
+		assertEquals(NotificationMessages.MarkerResolutionGenerator_Marker_Text, fix.getLabel());
+		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> fix.run(marker));
+		waitFor(() -> window("ProvisioningWizardDialog"), "p2's install wizard");
+	}
+}
