@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velrator.software.installer.handlers.ProductFeatureInstallerTester;
 import com.velrator.software.installer.ide.featureinstaller.notifications.MarkerResolutionGenerator;
 import com.velrator.software.installer.ide.featureinstaller.notifications.NotificationMessages;
+import com.velrator.software.installer.internal.wizard.ProductFeatureInstallerWizard;
 import com.velrator.software.installer.productfeatureinstaller.IProductFeature;
 import com.velrator.software.installer.productfeatureinstaller.IProductFeatureGroup;
 import com.velrator.software.installer.productfeatureinstaller.IProductFeatureInstallerService;
@@ -19,6 +21,8 @@ import com.velrator.software.installer.productfeatureinstaller.IProductFeatureIn
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -28,13 +32,24 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IMarkerResolution;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 to J9: the feature lists that FeatureInstallerService loads from the index, the features a
- * project misses, and the marker, notification and quick fix of ProjectOpenListener.
+ * J7 to J10: the feature lists that FeatureInstallerService loads from the index, the features a
+ * project misses, the marker, notification and quick fix of ProjectOpenListener, and the wizard
+ * of the product's features.
  */
 class FeatureInstallerTest {
 
@@ -172,18 +187,83 @@ class FeatureInstallerTest {
 				"""))).getAttribute(IMarker.SEVERITY, -1));
 	}
 
-	@Test
-	void quickFixOpensTheInstallWizardOfTheMissingFeatures() throws Exception {
-		// The test runtime is no p2 installation: give it the empty profile that eclipse.p2.profile names.
+	/**
+	 * The test runtime is no p2 installation: it gets the empty profile that eclipse.p2.profile
+	 * names, so that p2 can plan an install.
+	 */
+	private static void addRunningProfile() throws Exception {
 		IProfileRegistry profiles = service(IProvisioningAgent.class).getService(IProfileRegistry.class);
 		if (profiles.getProfile("TestProfile") == null) {
 			profiles.addProfile("TestProfile", Map.of());
 		}
+	}
+
+	private static void closeInstallWizard() throws Exception {
+		Window wizard = (Window) waitFor(() -> window("ProvisioningWizardDialog"), "p2's install wizard");
+		ui(wizard::close);
+	}
+
+	@Test
+	void quickFixOpensTheInstallWizardOfTheMissingFeatures() throws Exception {
+		addRunningProfile();
 		IMarker marker = marker(createProject("fixable", Map.of("needs.file", "")));
 		IMarkerResolution fix = new MarkerResolutionGenerator().getResolutions(marker)[0];
 
 		assertEquals(NotificationMessages.MarkerResolutionGenerator_Marker_Text, fix.getLabel());
-		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> fix.run(marker));
-		waitFor(() -> window("ProvisioningWizardDialog"), "p2's install wizard");
+		Display.getDefault().asyncExec(() -> fix.run(marker));
+		closeInstallWizard();
+	}
+
+	@Test
+	void featureWizardListsTheGroupsInOrderAndInstallsTheTickedFeatures() throws Exception {
+		addRunningProfile();
+		assertTrue(new ProductFeatureInstallerTester().test(null, "featureListLoaded", null, null));
+		WizardDialog dialog = ui(() -> {
+			WizardDialog wizardDialog = new WizardDialog(Display.getDefault().getActiveShell(),
+					new ProductFeatureInstallerWizard("Test IDE"));
+			wizardDialog.setBlockOnOpen(false);
+			wizardDialog.open();
+			return wizardDialog;
+		});
+		Tree tree = ui(() -> find(dialog.getShell(), Tree.class));
+		waitFor(() -> ui(() -> tree.getItemCount() > 0 ? tree : null), "the feature groups");
+
+		assertEquals(List.of("Test IDE", "Tools", "Debug", "Miscellaneous"),
+				ui(() -> Arrays.stream(tree.getItems()).map(TreeItem::getText).toList()));
+		ui(() -> {
+			TreeItem feature = Arrays.stream(tree.getItems()).flatMap(g -> Arrays.stream(g.getItems()))
+					.filter(f -> f.getText().equals("Toolchain Feature")).findFirst().orElseThrow();
+			feature.setChecked(true);
+			Event check = new Event();
+			check.detail = SWT.CHECK;
+			check.item = feature;
+			tree.notifyListeners(SWT.Selection, check);
+			tree.setSelection(feature);
+			Event select = new Event();
+			select.item = feature;
+			tree.notifyListeners(SWT.Selection, select);
+			return null;
+		});
+		Button finish = ui(() -> all(dialog.getShell(), Button.class).stream().filter(b -> b.getText().replace("&", "").equals("Finish")).findFirst().orElseThrow());
+		assertTrue(ui(finish::isEnabled));
+		Display.getDefault().asyncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
+		closeInstallWizard();
+	}
+
+	private static <T extends Control> T find(Control root, Class<T> type) {
+		return all(root, type).get(0);
+	}
+
+	private static <T extends Control> List<T> all(Control root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				found.addAll(all(child, type));
+			}
+		}
+		return found;
 	}
 }
