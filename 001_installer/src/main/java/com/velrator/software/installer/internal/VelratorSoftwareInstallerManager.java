@@ -99,7 +99,7 @@ public class VelratorSoftwareInstallerManager {
     if (strUrl != null && !strUrl.isEmpty()) {
       try {
         URL url = new URL(strUrl);
-        String image = getAndCheckAttr(element, "image");
+        String image = element.getAttribute("image");
 
         // The image is optional. When it is absent, the provider is created without one, but when
         // it is named and cannot be resolved, the entry is dropped.
