@@ -19,9 +19,10 @@ public interface IProductFeatureInstallerService {
 	public IStatus getLoadStatus();
 	public List<IProductFeatureGroup> getGroups();
 	/**
-	 * When reload is true the list is loaded again instead of reusing the earlier result.
+	 * When filterForWorkspace is true only the features that the workspace's projects need are
+	 * returned, else all the features of this platform; installed features are left out.
 	 */
-	public List<IProductFeature> getMissingFeatures(boolean reload);
+	public List<IProductFeature> getMissingFeatures(boolean filterForWorkspace);
 	public List<IProductFeature> getMissingFeatures(IProject project);
 	public void openInstallWizard(Shell shell, List<IProductFeature> features);
 }

@@ -33,6 +33,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ServiceScope;
 import org.osgi.service.event.Event;
@@ -122,18 +123,25 @@ public class FeatureInstallerService implements IProductFeatureInstallerService
         executor.submit(this::loadFeatureList);
     }
 
+    @Deactivate
+    private void deactivate()
+    {
+        executor.shutdown();
+    }
+
     // Insertion order is display order: the running product's group first, then the index's
-    // groups, then MISC_GROUP last.
-    private Set<IProductFeatureGroup> groups = new LinkedHashSet<>();
+    // groups, then MISC_GROUP last. Synchronized, as getGroups copies it while the load adds to it.
+    private Set<IProductFeatureGroup> groups = Collections.synchronizedSet(new LinkedHashSet<>());
 
     private IdeProductList.IdeProductFeatureGroup generateProductGroup()
     {
         return new IdeProductList.IdeProductFeatureGroup(getProductId(), getProductName());
     }
 
-    // Builds every feature list and sets loadStatus. A missing or unreadable primary list gives an
-    // error status with an empty list in its place. A failed secondary list only downgrades an OK
-    // status to a warning, so an earlier error is kept. The load event is sent in every case.
+    // Builds every feature list and sets loadStatus. A missing, unreadable, empty or malformed
+    // index or primary list gives an error status with an empty list in its place. A failed
+    // secondary list only downgrades an OK status to a warning, so an earlier error is kept. The
+    // load event is sent in every case.
     private void loadFeatureList()
     {
         loadStatus = Status.warning("Feature list loading started");
@@ -177,7 +185,7 @@ public class FeatureInstallerService implements IProductFeatureInstallerService
                     log.error("Unable to get product feature list - No running product");
                 }
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
                 log.error("Unable to get product feature list URI", e);
             }
@@ -199,7 +207,7 @@ public class FeatureInstallerService implements IProductFeatureInstallerService
                 mainFeatureList.setDefaultGroup(productGroup.getId());
                 loadStatus = Status.OK_STATUS;
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
                 mainFeatureList = new IdeFeatureList();
                 loadStatus = Status.error("Unable to load feature list", e);
@@ -222,7 +230,7 @@ public class FeatureInstallerService implements IProductFeatureInstallerService
                 extraFeatureList.setDefaultGroup(IdeProductList.IdeProductFeatureGroup.MISC_GROUP.getId());
                 featureLists.add(extraFeatureList);
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
                 if (loadStatus.isOK())
                 {

@@ -231,6 +231,10 @@ public class IdeFeatureList
         {
             feature.setParentList(this);
         }
+        for (FeatureRequirement check : sharedApplicabilityChecks.values())
+        {
+            check.setParentList(this);
+        }
     }
 
     public List<IProductFeature> getApplicableFeatures(IProject project)

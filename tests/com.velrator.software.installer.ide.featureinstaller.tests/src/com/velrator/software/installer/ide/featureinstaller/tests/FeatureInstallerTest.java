@@ -1,5 +1,6 @@
 package com.velrator.software.installer.ide.featureinstaller.tests;
 
+import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.context;
 import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.createProject;
 import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.reload;
 import static com.velrator.software.installer.ide.featureinstaller.tests.FeatureTestSupport.service;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -69,12 +71,6 @@ class FeatureInstallerTest {
 	@BeforeAll
 	static void loadListsAndProjects() throws Exception {
 		Files.createDirectories(LISTS);
-		Files.writeString(LISTS.resolve("index.json"), """
-				{ "featureGroups": { "tools": { "name": "Tools" }, "debug": { "name": "Debug" } },
-				  "products": { "com.velrator.software.installer.ide.featureinstaller.testProduct": { "name": "Test IDE",
-				    "versions": { "1.0.0": { "primaryFeatureList": "features.json",
-				                             "secondaryFeatureLists": [ "extra.json" ] } } } } }
-				""");
 		writeLists();
 		installer = reload();
 		createProject("files", Map.of("needs.file", "", "a", "", "b", ""));
@@ -88,11 +84,21 @@ class FeatureInstallerTest {
 		createProject("llvm", Map.of(".cproject", CPROJECT.formatted("llvm.exe.debug.1")));
 	}
 
+	private static final String INDEX = """
+			{ "featureGroups": { "tools": { "name": "Tools" }, "debug": { "name": "Debug" } },
+			  "products": { "com.velrator.software.installer.ide.featureinstaller.testProduct": { "name": "Test IDE",
+			    "versions": { "1.0.0": { "primaryFeatureList": "features.json",
+			                             "secondaryFeatureLists": [ "extra.json" ] } } } } }
+			""";
+
 	private static void writeLists() throws Exception {
+		Files.deleteIfExists(LISTS.resolve("index.json"));
+		Files.writeString(LISTS.resolve("index.json"), INDEX);
 		String repository = System.getProperty("test.repository");
 		Files.writeString(LISTS.resolve("features.json"), """
 				{ "repoUri": "%s",
-				  "sharedApplicabilityChecks": { "hasA": { "type": "FILE", "data": "a" } },
+				  "sharedApplicabilityChecks": { "hasA": { "type": "FILE", "data": "a" },
+				                                 "hasAToo": { "type": "SHARED", "data": "hasA" } },
 				  "features": [
 				    { "name": "Nature Feature", "severity": "ERROR", "groupId": "tools",
 				      "p2Ius": [ "com.velrator.software.installer.example.tools.feature.group" ],
@@ -108,6 +114,8 @@ class FeatureInstallerTest {
 				      "children": [ { "type": "FILE", "data": "a" }, { "type": "FILE", "data": "c" } ] } },
 				    { "name": "Shared Feature", "p2Ius": [ "shared.iu" ],
 				      "requirementChecks": { "type": "SHARED", "data": "hasA" } },
+				    { "name": "Nested Shared Feature", "p2Ius": [ "shared.iu" ],
+				      "requirementChecks": { "type": "SHARED", "data": "hasAToo" } },
 				    { "name": "Other OS Feature", "platformFilter": "(osgi.os=other)", "p2Ius": [ "os.iu" ],
 				      "requirementChecks": { "type": "FILE", "data": "needs.file" } },
 				    { "name": "Unchecked Feature", "p2Ius": [ "unchecked.iu" ] } ] }
@@ -128,8 +136,8 @@ class FeatureInstallerTest {
 		assertTrue(installer.getLoadStatus().isOK(), installer.getLoadStatus().toString());
 		assertEquals(List.of("com.velrator.software.installer.ide.featureinstaller.testProduct", "tools", "debug", "misc"),
 				installer.getGroups().stream().map(IProductFeatureGroup::getId).toList());
-		assertEquals(List.of("File Feature", "And Feature", "Or Feature", "Shared Feature", "Extra Feature"),
-				missing("files"));
+		assertEquals(List.of("File Feature", "And Feature", "Or Feature", "Shared Feature", "Nested Shared Feature",
+				"Extra Feature"), missing("files"));
 	}
 
 	@Test
@@ -149,11 +157,13 @@ class FeatureInstallerTest {
 	}
 
 	@Test
-	void aFailedSecondaryListWarnsAndAFailedPrimaryListIsAnError() throws Exception {
+	void aFailedSecondaryListWarnsAndAFailedPrimaryListOrIndexIsAnError() throws Exception {
 		try {
 			Files.delete(LISTS.resolve("extra.json"));
 			assertEquals(IStatus.WARNING, reload().getLoadStatus().getSeverity());
 			Files.delete(LISTS.resolve("features.json"));
+			assertEquals(IStatus.ERROR, reload().getLoadStatus().getSeverity());
+			Files.writeString(LISTS.resolve("index.json"), "");
 			assertEquals(IStatus.ERROR, reload().getLoadStatus().getSeverity());
 		} finally {
 			writeLists();
@@ -165,7 +175,8 @@ class FeatureInstallerTest {
 		return waitFor(() -> {
 			try {
 				IMarker[] markers = project.findMarkers(MARKER, false, IResource.DEPTH_ZERO);
-				return markers.length > 0 ? markers[0] : null;
+				// Its message is set last, after the marker is created.
+				return markers.length > 0 && markers[0].getAttribute(IMarker.MESSAGE, null) != null ? markers[0] : null;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -185,6 +196,37 @@ class FeatureInstallerTest {
 				<projectDescription><name>importedNatured</name><natures><nature>com.velrator.tests.nature</nature>
 				</natures></projectDescription>
 				"""))).getAttribute(IMarker.SEVERITY, -1));
+	}
+
+	@Test
+	void projectRefreshedWhileTheListsLoadIsMarkedOnceTheyAreLoaded() throws Exception {
+		Path index = LISTS.resolve("index.json");
+		try {
+			// A named pipe holds the loading of the lists until the test writes the index into it.
+			Files.delete(index);
+			assertEquals(0, new ProcessBuilder("mkfifo", index.toString()).start().waitFor());
+			CompletableFuture<IProductFeatureInstallerService> loaded = CompletableFuture.supplyAsync(() -> {
+				try {
+					return reload();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			waitFor(() -> {
+				var reference = context().getServiceReference(IProductFeatureInstallerService.class);
+				var loading = reference != null ? context().getService(reference) : installer;
+				return loading != installer && !loading.getLoadStatus().getMessage().endsWith("not started") ? loading : null;
+			}, "the lists to start loading");
+			IProject project = createProject("early", Map.of("needs.file", ""));
+			Thread.sleep(2000);
+			Files.writeString(index, INDEX);
+			installer = loaded.get();
+
+			assertTrue(marker(project).getAttribute(IMarker.MESSAGE, "").contains("File Feature"));
+		} finally {
+			writeLists();
+			installer = reload();
+		}
 	}
 
 	/**
@@ -230,24 +272,26 @@ class FeatureInstallerTest {
 
 		assertEquals(List.of("Test IDE", "Tools", "Debug", "Miscellaneous"),
 				ui(() -> Arrays.stream(tree.getItems()).map(TreeItem::getText).toList()));
-		ui(() -> {
-			TreeItem feature = Arrays.stream(tree.getItems()).flatMap(g -> Arrays.stream(g.getItems()))
-					.filter(f -> f.getText().equals("Toolchain Feature")).findFirst().orElseThrow();
-			feature.setChecked(true);
-			Event check = new Event();
-			check.detail = SWT.CHECK;
-			check.item = feature;
-			tree.notifyListeners(SWT.Selection, check);
-			tree.setSelection(feature);
-			Event select = new Event();
-			select.item = feature;
-			tree.notifyListeners(SWT.Selection, select);
-			return null;
-		});
+		TreeItem feature = ui(() -> Arrays.stream(tree.getItems()).flatMap(g -> Arrays.stream(g.getItems()))
+				.filter(f -> f.getText().equals("Toolchain Feature")).findFirst().orElseThrow());
 		Button finish = ui(() -> all(dialog.getShell(), Button.class).stream().filter(b -> b.getText().replace("&", "").equals("Finish")).findFirst().orElseThrow());
+		// Ticking and unticking the only feature of its group enables and disables Finish.
+		ui(() -> tick(tree, feature, true));
 		assertTrue(ui(finish::isEnabled));
+		ui(() -> tick(tree, feature, false));
+		assertFalse(ui(finish::isEnabled));
+		ui(() -> tick(tree, feature, true));
 		Display.getDefault().asyncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
 		closeInstallWizard();
+	}
+
+	private static Void tick(Tree tree, TreeItem item, boolean checked) {
+		item.setChecked(checked);
+		Event check = new Event();
+		check.detail = SWT.CHECK;
+		check.item = item;
+		tree.notifyListeners(SWT.Selection, check);
+		return null;
 	}
 
 	private static <T extends Control> T find(Control root, Class<T> type) {

@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.ILog;
 import org.eclipse.e4.ui.workbench.IWorkbench;
 import org.eclipse.mylyn.internal.commons.notifications.ui.NotificationsPlugin;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
@@ -45,7 +46,7 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 	// One worker thread serializes every access to knownProjects, which is a plain HashSet and
 	// must only be touched from tasks submitted here.
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
-	// Names of projects already checked this session, so each project is marked and announced at
+	// Names of projects already marked this session, so each project is marked and announced at
 	// most once until it is closed.
 	private Set<String> knownProjects = new HashSet<>();
 	
@@ -60,6 +61,11 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 
 	@Reference
 	private ILog log;
+
+	@Deactivate
+	private void deactivate() {
+		executor.shutdown();
+	}
 	
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
@@ -89,17 +95,17 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 	 * @param project - Project to check
 	 */
 	private void processProject(IProject project) {
-		// The name is recorded before the isOpen check, so a closed project reaching here is
-		// skipped and not rechecked until it is closed again.
+		// The name is recorded only once the project is marked, so a project checked before the
+		// feature lists were loaded is checked again by the scan that follows their loading.
 		if (knownProjects.contains(project.getName()))
 			return;
-		knownProjects.add(project.getName());
 		
 		if (project.isOpen()) {
 			List<IProductFeature> features = installService.getMissingFeatures(project);
 			// One ERROR feature makes the whole marker an error; otherwise it is a warning.
 			boolean isError = features.stream().anyMatch(f -> f.getSeverity() == IProductFeature.SeverityType.ERROR);
 			if (!features.isEmpty()) {
+				knownProjects.add(project.getName());
 				String missingFeatureNames = String.join(", ", features.stream().map(IProductFeature::getName).toList());
 				// Message arguments: {0} is the project name, {1} the comma-joined feature names,
 				// e.g. "A, B".
