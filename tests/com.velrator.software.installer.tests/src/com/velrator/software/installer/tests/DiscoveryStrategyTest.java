@@ -73,17 +73,19 @@ class DiscoveryStrategyTest {
 	}
 
 	@Test
-	void aCatalogThatCannotBeFetchedGivesNoItems() throws Exception {
-		Catalog catalog = discover(dir.resolve("missing.json"));
+	void aCatalogThatCannotBeFetchedOrIsEmptyGivesNoItems() throws Exception {
+		for (Path file : List.of(dir.resolve("missing.json"), write(dir.resolve("empty.json"), ""))) {
+			Catalog catalog = discover(file);
 
-		assertTrue(catalog.getItems().isEmpty());
-		assertTrue(catalog.getCategories().isEmpty());
+			assertTrue(catalog.getItems().isEmpty());
+			assertTrue(catalog.getCategories().isEmpty());
+		}
 	}
 
 	@Test
 	void entriesWithoutARequiredAttributeOrWithABadUrlAreLeftOut() {
 		IVelratorSoftware[] providers = VelratorSoftwareInstallerManager.getDefault().getVelratorSoftwareProviders();
 
-		assertEquals(List.of("test.updates"), Arrays.stream(providers).map(IVelratorSoftware::getId).toList());
+		assertEquals(List.of("test.updates", "test.missingCatalog"), Arrays.stream(providers).map(IVelratorSoftware::getId).toList());
 	}
 }

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -45,11 +46,15 @@ class PackageInstallerServiceTest {
 	}
 
 	private IStatus install(String packages) throws Exception {
+		return install(packages, new NullProgressMonitor());
+	}
+
+	private IStatus install(String packages, IProgressMonitor monitor) throws Exception {
 		Path file = write(dir.resolve("catalog.json"), "{ \"packages\": { " + packages + " } }");
 		IComponentPackageCatalog catalog = service(ISoftwareCatalogService.class).loadCatalog(file.toUri(),
 				new NullProgressMonitor());
 		catalog.getAllPackages().forEach(p -> p.setInstall(true));
-		return service(IPackageInstallerService.class).performPackageInstallation(catalog, new NullProgressMonitor());
+		return service(IPackageInstallerService.class).performPackageInstallation(catalog, monitor);
 	}
 
 	private static String recordedVersion(String id) {
@@ -87,9 +92,31 @@ class PackageInstallerServiceTest {
 				{ "function": "EXTRACT", "args": [ "zip", "${packageFile}", "${installDir}" ] }
 				"""));
 
-		assertFalse(status.isOK());
+		assertEquals(IStatus.WARNING, status.getSeverity());
 		assertFalse(Files.exists(downloadArea.resolve("tampered")));
 		assertNull(recordedVersion("tampered"));
+	}
+
+	@Test
+	void aPackageCancelledAfterItsDownloadIsNeitherExtractedNorRecorded() throws Exception {
+		Path zip = zip(dir.resolve("cancelled.zip"), Map.of("cancelled/README.txt", "x"));
+		// The user cancels while the completed download is verified.
+		IProgressMonitor cancelAfterDownload = new NullProgressMonitor() {
+			@Override
+			public void subTask(String name) {
+				if (name.startsWith("Verifying")) {
+					setCanceled(true);
+				}
+			}
+		};
+
+		IStatus status = install(extractable("cancelled", zip, sha512(zip), """
+				{ "function": "EXTRACT", "args": [ "zip", "${packageFile}", "${installDir}" ] }
+				"""), cancelAfterDownload);
+
+		assertEquals(IStatus.WARNING, status.getSeverity());
+		assertFalse(Files.exists(downloadArea.resolve("cancelled")));
+		assertNull(recordedVersion("cancelled"));
 	}
 
 	@Test

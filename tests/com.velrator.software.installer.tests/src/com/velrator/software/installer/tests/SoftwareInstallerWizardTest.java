@@ -1,5 +1,6 @@
 package com.velrator.software.installer.tests;
 
+import static com.velrator.software.installer.tests.TestSupport.controls;
 import static com.velrator.software.installer.tests.TestSupport.createProject;
 import static com.velrator.software.installer.tests.TestSupport.ui;
 import static com.velrator.software.installer.tests.TestSupport.waitFor;
@@ -28,8 +29,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -62,19 +61,6 @@ class SoftwareInstallerWizardTest {
 	@AfterAll
 	static void unregister() {
 		registrations.forEach(ServiceRegistration::unregister);
-	}
-
-	private static <T extends Control> List<T> controls(Control root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				found.addAll(controls(child, type));
-			}
-		}
-		return found;
 	}
 
 	private static Button button(WizardDialog dialog, String text) {
@@ -137,10 +123,13 @@ class SoftwareInstallerWizardTest {
 		ui(() -> choose(fixes.get(0)));
 		assertFalse(ui(finish::isEnabled));
 
+		// Each of the two providers offers both fixes: one chosen from each is applied by each.
 		ui(() -> choose(fixes.get(1)));
+		ui(() -> choose(fixes.get(2)));
 		press(finish);
 		closeMessageDialog();
-		assertEquals(List.of("Use A 3.0"), TestSoftware.applied.stream().map(f -> f.getSummary()).toList());
+		assertEquals(List.of("Use A 2.0", "Use A 3.0"),
+				TestSoftware.applied.stream().map(f -> f.getSummary()).sorted().toList());
 	}
 
 	private static Void choose(Button radio) {

@@ -1,5 +1,6 @@
 package com.velrator.software.installer.tests;
 
+import static com.velrator.software.installer.tests.TestSupport.controls;
 import static com.velrator.software.installer.tests.TestSupport.serve;
 import static com.velrator.software.installer.tests.TestSupport.service;
 import static com.velrator.software.installer.tests.TestSupport.ui;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -35,10 +37,12 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.internal.p2.ui.sdk.scheduler.AutomaticUpdateMessages;
 import org.eclipse.equinox.internal.p2.ui.sdk.scheduler.AutomaticUpdatePlugin;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,8 +106,12 @@ class UpdateCheckerTest {
 			Display.getDefault().asyncExec(popup::performInstall);
 			UpdaterWizardDialog dialog = waitFor(() -> window(UpdaterWizardDialog.class), "the update wizard");
 
+			UpdaterWizardPage page = (UpdaterWizardPage) dialog.getCurrentPage();
+			ScrolledComposite scrolled = (ScrolledComposite) page.getControl();
+			// The rows added after the page opened can be scrolled to.
+			assertEquals(ui(() -> scrolled.getContent().computeSize(scrolled.getClientArea().width, SWT.DEFAULT).y),
+					ui(scrolled::getMinHeight));
 			List<IComponentPackage> offered = ui(() -> {
-				UpdaterWizardPage page = (UpdaterWizardPage) dialog.getCurrentPage();
 				Button selectAll = (Button) ((Composite) ((Composite) page.getControl()).getChildren()[0]).getChildren()[0];
 				selectAll.notifyListeners(SWT.Selection, new Event());
 				return page.getPackagesForUpdate();
@@ -114,6 +122,30 @@ class UpdateCheckerTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void clickingThePopupInstallsAndEndsItsOpenState() {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		ui(() -> {
+			GenericNotificationPopup popup = new GenericNotificationPopup(null, "Update", "Updates found") {
+				@Override
+				public void performInstall() {
+					calls.add("install");
+				}
+
+				@Override
+				public void closeActions() {
+					calls.add("closeActions");
+				}
+			};
+			popup.open();
+			controls(popup.getShell(), Label.class).stream().filter(l -> l.getText().equals("Updates found"))
+					.findFirst().orElseThrow().notifyListeners(SWT.MouseDown, new Event());
+			return null;
+		});
+
+		assertEquals(List.of("install", "closeActions"), calls);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
 /**
  * Registered as a workspace listener for pre-refresh and pre-delete events only; the mask is the
@@ -62,6 +63,11 @@ public class ProjectImportListener implements IResourceChangeListener{
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Set<String> knownProjects = new HashSet<>();
+
+    @Deactivate
+    private void deactivate() {
+        executor.shutdown();
+    }
     
     private void processProject(IProject project) {
         // Each project name is checked once; a name is cleared only by a pre-delete event, so

@@ -224,10 +224,14 @@ public final class NativeOS {
 				if (keyExists) {
 					WinReg.HKEYByReference dotNetKey =  Advapi32Util.registryGetKey(WinReg.HKEY_LOCAL_MACHINE, DOT_NET_REG_PATH, WinNT.KEY_READ);
 					if(dotNetKey != null) {
-						int installed =  Advapi32Util.registryGetIntValue(dotNetKey.getValue(), "Install");
-						// The Install value must be exactly 1; its absence makes the lookup throw,
-						// which is logged and yields false.
-						isInstalled =  (installed == 1);
+						try {
+							int installed =  Advapi32Util.registryGetIntValue(dotNetKey.getValue(), "Install");
+							// The Install value must be exactly 1; its absence makes the lookup throw,
+							// which is logged and yields false.
+							isInstalled =  (installed == 1);
+						} finally {
+							Advapi32Util.registryCloseKey(dotNetKey.getValue());
+						}
 					}
 				}			
 			} catch(Exception ex) {
@@ -252,11 +256,15 @@ public final class NativeOS {
 				if (keyExists) {
 					WinReg.HKEYByReference dotNetKey =  Advapi32Util.registryGetKey(WinReg.HKEY_LOCAL_MACHINE, vsKeyPath, WinNT.KEY_READ);
 					if(dotNetKey != null) {
-						String version =  Advapi32Util.registryGetStringValue(dotNetKey.getValue(), "Version");		
-						if(version != null) {
-							// Version strings such as "v14.29.30133" are stored with a leading
-							// "v", which must be removed before parsing.
-							installedVersion =  Version.parseVersion(version.replace("v", ""));
+						try {
+							String version =  Advapi32Util.registryGetStringValue(dotNetKey.getValue(), "Version");		
+							if(version != null) {
+								// Version strings such as "v14.29.30133" are stored with a leading
+								// "v", which must be removed before parsing.
+								installedVersion =  Version.parseVersion(version.replace("v", ""));
+							}
+						} finally {
+							Advapi32Util.registryCloseKey(dotNetKey.getValue());
 						}
 					}
 				}			

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -210,10 +211,9 @@ public class VelratorSoftwareInstallerManager {
     public static SoftwareFixDelegateFactoryExtension create(IConfigurationElement configElement)
         throws CoreException {
       String toolchainMatchString = configElement.getAttribute("toolchainMatch");
-      // Pattern.compile throws on a null or invalid pattern, and that RuntimeException is not
-      // caught by the CoreException handler in the caller. After a successful compile, the pattern
-      // is never null.
-      Pattern toolchainMatch = Pattern.compile(toolchainMatchString);
+      // A contribution without a pattern gets none and is skipped below; an invalid pattern throws
+      // a PatternSyntaxException, which the caller logs like a CoreException.
+      Pattern toolchainMatch = toolchainMatchString != null ? Pattern.compile(toolchainMatchString) : null;
       String natureId = configElement.getAttribute("natureId");
       String name = configElement.getAttribute("name");
       // createExecutableExtension instantiates the contributed class here, so every factory is
@@ -264,7 +264,7 @@ public class VelratorSoftwareInstallerManager {
 
       extn = SoftwareFixDelegateFactoryExtension.create(config);
 
-    } catch (CoreException e) {
+    } catch (CoreException | PatternSyntaxException e) {
       // A contribution that fails to load is logged and skipped, so the remaining factories still
       // load.
       ILog.get().error("Error loading Software Fix Delegate Factory extension", e);

@@ -115,7 +115,8 @@ public class VelratorSoftwareCatalog implements IVelratorSoftwareCatalog {
 			// Every loaded catalog gets this single fixed category, whatever the JSON holds.
 			categories = new VelratorSoftwareCategory[] {
 					new VelratorSoftwareCategory("com.velrator.qe", "Velrator QE", "description") };
-		} catch (IOException e1) {
+		} catch (IOException | RuntimeException e1) {
+			// RuntimeException covers malformed JSON and an empty document, which Gson reads as null.
 			VelratorSoftwarePlugin.logException("Failed to load packages from json stream", e1);
 		}
 

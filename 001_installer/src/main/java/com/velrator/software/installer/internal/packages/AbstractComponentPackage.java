@@ -61,10 +61,7 @@ public abstract class AbstractComponentPackage implements IComponentPackage {
   private String fLicenseFile;
   @SerializedName("licenseUrl")
   private String fLicenseUrl;
-  /**
-   * There is no SerializedName here, so Gson reads this under the field name itself, not a
-   * "licenseUrl_nl" key.
-   */
+  @SerializedName("licenseUrl_nl")
   @JsonAdapter(NlStringDeserializer.class)
   private String fLicenseUrlNl;
   @SerializedName("filter")

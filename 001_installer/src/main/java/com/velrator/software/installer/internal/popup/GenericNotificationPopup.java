@@ -10,8 +10,8 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Popup whose body and text label run performInstall and then close when clicked, while the link
- * only runs closeActions and closes.
+ * Popup whose body and text label run performInstall, then closeActions, and close when clicked,
+ * while the link's anchor only runs closeActions and closes.
  */
 abstract public class GenericNotificationPopup extends AbstractSMPopupDialog {
 
@@ -28,6 +28,7 @@ abstract public class GenericNotificationPopup extends AbstractSMPopupDialog {
 			@Override
 			public void mouseDown(MouseEvent e) {
 				performInstall();
+				closeActions();
 				close();
 			}
 		};
@@ -45,7 +46,7 @@ abstract public class GenericNotificationPopup extends AbstractSMPopupDialog {
 		new Label(container, SWT.NONE);
 
 		Link link = new Link(container, SWT.NONE);
-		link.setText("New updates are available.\nClick to install.");
+		link.setText("New updates are available.\nClick to install or <a>dismiss</a>.");
 		// Selecting the link dismisses the popup without installing.
 		link.addListener(SWT.Selection, sel -> {
 			closeActions();
@@ -57,7 +58,8 @@ abstract public class GenericNotificationPopup extends AbstractSMPopupDialog {
 	}
 	
 	/**
-	 * Does nothing by default; subclasses override it to act when the link dismisses the popup.
+	 * Does nothing by default; subclasses override it to act when the popup is clicked or the link
+	 * dismisses it.
 	 */
 	public void closeActions() {
 	}

@@ -96,9 +96,10 @@ public class UpdateChecker {
 
 		@Override
 		public void run() {
-			// Needs an active workbench window; if none is active, getActiveWorkbenchWindow
-			// returns null and this call throws.
-			var popup = new GenericNotificationPopup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+			// Without an active workbench window the popup has no parent and shows at the bottom
+			// right of the primary monitor.
+			var window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			var popup = new GenericNotificationPopup(window != null ? window.getShell() : null,
 					"Update Avalible", "Some new versions have been found for installed bundles.") {
 
 				@Override
@@ -177,11 +178,13 @@ public class UpdateChecker {
 		Assert.isNotNull(softwareProviders);
 		ArrayList<IComponentPackageCatalog> catalogs = new ArrayList<>();
 		// When no catalog service is registered, the callback never runs and an empty array comes
-		// back, so no update is offered.
+		// back, so no update is offered. A catalog that fails to load is left out.
 		ServiceCaller.callOnce(UpdateChecker.class, ISoftwareCatalogService.class, (catalogService) -> {
 			for (var software : softwareProviders) {
 				try {
-					catalogs.add(catalogService.loadCatalog(software.getCatalogUrl().toURI(), new NullProgressMonitor()));
+					var catalog = catalogService.loadCatalog(software.getCatalogUrl().toURI(), new NullProgressMonitor());
+					if (catalog != null)
+						catalogs.add(catalog);
 				} catch (URISyntaxException e) {
 					VelratorSoftwarePlugin.logException("Error loading software catalog", e);
 				}

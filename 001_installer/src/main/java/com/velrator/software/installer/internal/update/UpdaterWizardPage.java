@@ -157,8 +157,10 @@ public class UpdaterWizardPage extends WizardPage {
 					addPackage(packageToAdd);
 				}
 
-				// The scrolled minimum size is refreshed only on the next resize.
+				// The scrolled minimum size is refreshed for the new rows, as on a resize.
 				contentComposite.layout();
+				scrolledComposite.setMinSize(
+						contentComposite.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT));
 			});
 		} catch (Exception e) {
 			VelratorSoftwarePlugin.logException("Error populating update page", e);

@@ -108,9 +108,8 @@ public class ProductFeatureInstallerWizardPage extends WizardPage {
 					return "";
 				}));
 
+		// Selection changes and check changes both set page completion.
 		treeViewer.addSelectionChangedListener(s -> {
-			// Selection changes, not check changes, set page completion, so ticking a box without
-			// selecting a row leaves it unchanged.
 			setPageComplete(treeViewer.getCheckedElements().length > 0);
 		});
 
@@ -126,6 +125,7 @@ public class ProductFeatureInstallerWizardPage extends WizardPage {
 				}
 			}
 			treeViewer.refresh();
+			setPageComplete(treeViewer.getCheckedElements().length > 0);
 		});
 		
 		// A group's state comes from its features: it is checked when any one is checked and

@@ -207,9 +207,9 @@ public class SoftwareFixingWizardPage extends WizardPage {
 	
 	private ISoftwareFixDelegate getFixDelegate(IDelegatedFixInfo fix) {
 		for (Entry<ISoftwareFixDelegate, SortedSet<IDelegatedFixInfo>> entry : fixCache.entrySet()) {
-			// Lookup depends on the summary comparator of each set, so a fix is matched to the
-			// first delegate holding one with an equal summary.
-			if (entry.getValue().contains(fix)) {
+			// Matched by identity, not by the summary comparator of each set, so a fix whose summary
+			// equals one of another delegate is still matched to its own delegate.
+			if (entry.getValue().stream().anyMatch(f -> f == fix)) {
 				return entry.getKey();
 			}
 		}

@@ -141,11 +141,11 @@ public class SoftwareInstallerWizardPage extends WizardPage {
 		// when that delegate has nothing to install.
 		SubMonitor loopMonitor = SubMonitor.convert(monitor, delegates.size());
 		for (ISoftwareInstallerDelegate delegate : delegates) {
-			loopMonitor.split(1);
+			SubMonitor delegateMonitor = loopMonitor.split(1);
 			List<IDelegatedSoftwareInfo> swToInstall = delegate.getApplicableSoftware();
 			// Delegates with nothing to install are skipped, adding no status.
 			if (!swToInstall.isEmpty()) {
-				finalstatus.merge(delegate.installSoftware(swToInstall, loopMonitor));
+				finalstatus.merge(delegate.installSoftware(swToInstall, delegateMonitor));
 			}
 		}
 		monitor.done();

@@ -2,6 +2,9 @@ package com.velrator.software.installer.internal.wizard;
 
 import com.velrator.software.installer.IVelratorSoftware;
 
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewer;
@@ -66,9 +69,9 @@ public class VelratorSoftwareViewer {
 		col = createTableViewerColumn();
 		col.setLabelProvider(new ColumnLabelProvider() {
 			
-			// Only the most recently created image is held, so dispose frees that one alone and
-			// earlier images from other rows are never freed.
-			private Image fImage;
+			// Holds one image per descriptor for all rows and repaints, and frees them all on
+			// dispose.
+			private ResourceManager fResources = new LocalResourceManager(JFaceResources.getResources());
 			
 			@Override
 			public String getText(Object element) {
@@ -78,19 +81,15 @@ public class VelratorSoftwareViewer {
 			@Override
 			public Image getImage(Object element) {
 				if (element instanceof VelratorSoftware rs && rs.getImageDescriptor() != null) {
-					// A new image is created on every call for each row; an entry without an image
-					// shows none.
-					fImage = rs.getImageDescriptor().createImage();
-					return fImage;
+					// An entry without an image shows none.
+					return fResources.get(rs.getImageDescriptor());
 				}
 				return null;
 			}
 			
 			@Override
 			public void dispose(ColumnViewer viewer, ViewerColumn column) {
-				if (fImage != null) {
-					fImage.dispose();
-				}
+				fResources.dispose();
 				super.dispose(viewer, column);
 			}
 		});

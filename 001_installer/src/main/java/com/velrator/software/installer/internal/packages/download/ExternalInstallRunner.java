@@ -6,6 +6,9 @@ import com.velrator.software.installer.internal.packages.InstallableComponentPac
 import com.velrator.software.installer.provisional.IExternalInstaller;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,8 +46,12 @@ public class ExternalInstallRunner {
 			cmds[i+1] = args[i];
 		}
 		ProcessBuilder builder = createProcessBuilder(cmds);
-		// Merges stderr into stdout, so the single stream read on failure holds both outputs.
+		// Merges stderr into stdout, so the single stream read on failure holds both outputs. It
+		// goes to a file beside the installer, not to a pipe that a long output would fill and so
+		// block the installer.
 		builder.redirectErrorStream(true);
+		File output = new File(cmd + ".log");
+		builder.redirectOutput(output);
 		
 		Process pro = runExternalInstall(builder);
 		
@@ -64,14 +71,16 @@ public class ExternalInstallRunner {
 			messageBuilder.append(": ");
 			messageBuilder.append(Integer.toString(exitCode));
 			if(pro != null) {
-				// The output is read only after the process has exited, so an installer that fills
-				// the pipe buffer before exiting can block in waitFor.
-				String installerOutput = readStream(pro.getInputStream());
-				if(installerOutput!=null && !installerOutput.isEmpty()) {
-					messageBuilder.append("\n\t");
-					messageBuilder.append(installerOutput);
+				// The output file is read only after the process has exited.
+				try {
+					String installerOutput = readStream(new FileInputStream(output));
+					if(installerOutput!=null && !installerOutput.isEmpty()) {
+						messageBuilder.append("\n\t");
+						messageBuilder.append(installerOutput);
+					}
+				} catch (FileNotFoundException e) {
+					VelratorSoftwarePlugin.logException("Error reading stream from installer", e);
 				}
-				
 			}
 					
 			toReturn = new Status(IStatus.ERROR, "com.velrator.software.installer", exitCode, messageBuilder.toString(), null);

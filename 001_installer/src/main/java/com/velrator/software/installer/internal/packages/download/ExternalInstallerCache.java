@@ -205,7 +205,7 @@ public class ExternalInstallerCache {
 					status = new Status(IStatus.ERROR,"com.velrator.software.installer",NLS.bind("Unknown error downloading {0}", installer.getDownloadInfo().getUri()));
 				}
 			} else {
-				status = new Status(IStatus.ERROR,"com.velrator.software.installer",NLS.bind("Unable to get cache location for {0}", installer.getDownloadInfo().getUri()));
+				status = new Status(IStatus.ERROR,"com.velrator.software.installer",NLS.bind("Unable to get cache location for {0}", installer.getPackageFile()));
 			}
 		
 		} else {

@@ -96,7 +96,8 @@ public class PackageInstallerService implements IPackageInstallerService {
 	}
 
 	// Downloads the package if it has download info, then extracts it unless the download failed
-	// or the user cancelled. Extraction runs only on a successful download.
+	// or the user cancelled. Extraction runs only on a successful download; a failure or a cancel
+	// gives a warning.
 	private IStatus doPackageExtract(ExtractablePackage componentPackage, SubMonitor monitor) {
 		monitor.subTask(NLS.bind("Installing {0}...", componentPackage.getDisplayName()));
 		IStatus installStatus = Status.OK_STATUS;
@@ -115,7 +116,7 @@ public class PackageInstallerService implements IPackageInstallerService {
 				    componentPackage, false, monitor.newChild(PACKAGE_WEIGHT));
 			}
 
-			if (!installStatus.isOK() && monitor.isCanceled()) {
+			if (!installStatus.isOK() || monitor.isCanceled()) {
 				installStatus = recordFailure(
 				    NLS.bind("Failed to install {0}. To retry re-run installer and select Modify",
 				        componentPackage.getDisplayName()));
@@ -170,7 +171,7 @@ public class PackageInstallerService implements IPackageInstallerService {
 			}
 
 			if (!installStatus.isOK()) {
-				recordFailure(NLS.bind("Failed to install {0}", componentPackage.getDisplayName()));
+				installStatus = recordFailure(NLS.bind("Failed to install {0}", componentPackage.getDisplayName()));
 			}
 
 		} catch (Exception ex) {
