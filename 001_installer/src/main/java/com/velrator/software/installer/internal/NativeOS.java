@@ -9,6 +9,7 @@ import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.Msi;
 import com.sun.jna.platform.win32.Shell32;
 import com.sun.jna.platform.win32.ShellAPI;
 import com.sun.jna.platform.win32.WinBase;
@@ -172,8 +173,7 @@ public final class NativeOS {
 		try {
 			long installed =  MSI_INSTANCE.MsiQueryProductState(msiId);
 			
-			// INSTALLSTATE_DEFAULT
-			if (installed == 5) {
+			if (installed == Msi.INSTALLSTATE_DEFAULT) {
 				return true;
 			}
 		} catch(Exception ex) {
@@ -254,17 +254,17 @@ public final class NativeOS {
 				vsKeyPath = vsKeyPath.replace("vs-version", vsVersion);
 				boolean keyExists =  Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, vsKeyPath);	
 				if (keyExists) {
-					WinReg.HKEYByReference dotNetKey =  Advapi32Util.registryGetKey(WinReg.HKEY_LOCAL_MACHINE, vsKeyPath, WinNT.KEY_READ);
-					if(dotNetKey != null) {
+					WinReg.HKEYByReference vcppKey =  Advapi32Util.registryGetKey(WinReg.HKEY_LOCAL_MACHINE, vsKeyPath, WinNT.KEY_READ);
+					if(vcppKey != null) {
 						try {
-							String version =  Advapi32Util.registryGetStringValue(dotNetKey.getValue(), "Version");		
+							String version =  Advapi32Util.registryGetStringValue(vcppKey.getValue(), "Version");		
 							if(version != null) {
 								// Version strings such as "v14.29.30133" are stored with a leading
 								// "v", which must be removed before parsing.
 								installedVersion =  Version.parseVersion(version.replace("v", ""));
 							}
 						} finally {
-							Advapi32Util.registryCloseKey(dotNetKey.getValue());
+							Advapi32Util.registryCloseKey(vcppKey.getValue());
 						}
 					}
 				}			

@@ -231,19 +231,19 @@ public class VelratorSoftwareInstallerManager {
 
   private void loadSoftwareFixDelegateFactory() {
 
-    final IExtensionPoint extension = Platform.getExtensionRegistry()
+    final IExtensionPoint extensionPoint = Platform.getExtensionRegistry()
         .getExtensionPoint(EXT_POINT_PLUGIN, EXT_POINT_NAME_SOFTWARE_FIX);
 
     // If the extension point is not present, fFactoryExtensions stays null.
-    if (extension == null) {
+    if (extensionPoint == null) {
       return;
     }
 
     List<SoftwareFixDelegateFactoryExtension> loadedExtensions = new ArrayList<>();
 
-    for (final IExtension extention2 : extension.getExtensions()) {
+    for (final IExtension extension : extensionPoint.getExtensions()) {
 
-      for (final IConfigurationElement config : extention2.getConfigurationElements()) {
+      for (final IConfigurationElement config : extension.getConfigurationElements()) {
         // Only elements named softwareFix are read; other elements in the same extension are
         // ignored.
         if ("softwareFix".equals(config.getName())) {

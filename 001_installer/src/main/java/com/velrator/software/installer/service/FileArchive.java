@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.IPath;
  */
 public class FileArchive {
 
-    private Properties filePath = new Properties();
+    private Properties packageVersions = new Properties();
 
     private IPath computePath() {
         IPath downloadAreaPath = PackageDownloadUtils.getDownloadAreaPath();
@@ -44,12 +44,12 @@ public class FileArchive {
         }
         // Clearing before reading makes the file the only source; an entry added in memory but
         // never saved is dropped, and a missing file leaves the archive empty.
-        filePath.clear();
+        packageVersions.clear();
         File propFile = propFilePath.toFile();
         Assert.isNotNull(propFile);
         if (propFile.exists()) {
             try (InputStream is = new FileInputStream(propFile)) {
-                filePath.load(is);
+                packageVersions.load(is);
             } catch (IOException e) {
                 VelratorSoftwarePlugin.logException("Error reading Properties file", e);
             }
@@ -73,7 +73,7 @@ public class FileArchive {
 
         // The whole file is rewritten from memory, so any entry not loaded beforehand is lost.
         try (OutputStream os = new FileOutputStream(propFile)) {
-            filePath.store(os, "Package versions for software installer");
+            packageVersions.store(os, "Package versions for software installer");
         } catch (IOException e) {
             VelratorSoftwarePlugin.logException("Error writing Properties file", e);
         }
@@ -88,7 +88,7 @@ public class FileArchive {
     public void addPackageVersionCombo(final ExtractablePackage pack, final String version) {
         // A package id already present is overwritten, keeping one version per id; a null id or
         // version makes Properties throw.
-        filePath.setProperty(pack.getId(), version);
+        packageVersions.setProperty(pack.getId(), version);
     }
 
     /**
@@ -98,14 +98,14 @@ public class FileArchive {
      */
     public Set<String> getAllBundleIds() {
         // A copy is returned, so callers can change it without touching the archive.
-        return new HashSet<>(filePath.stringPropertyNames());
+        return new HashSet<>(packageVersions.stringPropertyNames());
     }
 
     /**
      * Return the version id of a package that was previously downloaded.
      */
     public String getVersionOfPackage(String pack) {
-        return filePath.getProperty(pack);
+        return packageVersions.getProperty(pack);
     }
 
     /**
@@ -116,7 +116,7 @@ public class FileArchive {
 
         // An id with no stored version adds null to the set, and ids sharing a version collapse
         // into one entry, so the result can be smaller than the input.
-        bundles.forEach(e -> versions.add(filePath.getProperty(e)));
+        bundles.forEach(e -> versions.add(packageVersions.getProperty(e)));
         return versions;
     }
 }

@@ -13,12 +13,12 @@ public class PackageDownloadInfo implements IPackageDownloadInfo {
   private String fUri;
   @SerializedName("uri_nl")
   @JsonAdapter(NlStringDeserializer.class)
-  private String fUriN1;
+  private String fUriNl;
   @SerializedName("hash")
   private String fHash;
   @SerializedName("hash_nl")
   @JsonAdapter(NlStringDeserializer.class)
-  private String fHashN1;
+  private String fHashNl;
   @SerializedName("size")
   private Long fSize;
   /**
@@ -29,7 +29,7 @@ public class PackageDownloadInfo implements IPackageDownloadInfo {
   
   @Override
   public String getUri() {
-    return fUriN1 != null ? fUriN1 : fUri;
+    return fUriNl != null ? fUriNl : fUri;
   }
   
   /**
@@ -41,7 +41,7 @@ public class PackageDownloadInfo implements IPackageDownloadInfo {
   
   @Override
   public String getHash() {
-    return fHashN1 != null ? fHashN1 : fHash;
+    return fHashNl != null ? fHashNl : fHash;
   }
 
   @Override

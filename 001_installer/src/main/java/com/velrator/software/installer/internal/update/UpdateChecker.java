@@ -162,11 +162,9 @@ public class UpdateChecker {
 		// A package id listed by several catalogs can be added more than once.
 		for (IComponentPackage e : avaliblePackages) {
 			if (installedPackages.contains(e.getId())) {
-				// Despite the names, archiveVersion holds the catalog version and avalibleVersion
-				// the installed one.
-				var archiveVersion = new Version(e.getVersionString());
-				var avalibleVersion = new Version(archive.getVersionOfPackage(e.getId()));
-				if (archiveVersion.compareTo(avalibleVersion) > 0)
+				var catalogVersion = new Version(e.getVersionString());
+				var installedVersion = new Version(archive.getVersionOfPackage(e.getId()));
+				if (catalogVersion.compareTo(installedVersion) > 0)
 					packagesToBeUpdated.add(e);
 			}
 		}

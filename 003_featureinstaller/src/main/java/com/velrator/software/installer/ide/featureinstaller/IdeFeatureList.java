@@ -92,9 +92,9 @@ public class IdeFeatureList
             IConfiguration config = null;
             if (desc != null)
             {
-                ICConfigurationDescription[] configDeis = desc.getConfigurations();
+                ICConfigurationDescription[] configDescs = desc.getConfigurations();
                 // Only the first configuration is checked
-                config = ManagedBuildManager.getConfigurationForDescription(configDeis[0]);
+                config = ManagedBuildManager.getConfigurationForDescription(configDescs[0]);
             }
             IToolChain tc = null;
             if (config != null)

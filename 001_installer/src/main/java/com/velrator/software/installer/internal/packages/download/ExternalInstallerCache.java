@@ -55,11 +55,11 @@ public class ExternalInstallerCache {
 			return null;
 		}
 		
-		String udiHash = getHash(URI.create(installer.getDownloadInfo().getUri()));
-		if(udiHash!=null) {
+		String uriHash = getHash(URI.create(installer.getDownloadInfo().getUri()));
+		if(uriHash!=null) {
 			IPath cacheFolder = PackageDownloadUtils.getDownloadAreaPath().addTrailingSeparator();
 			cacheFolder = cacheFolder.append(".cache").addTrailingSeparator();
-			cacheFolder = cacheFolder.append(udiHash).addTrailingSeparator();
+			cacheFolder = cacheFolder.append(uriHash).addTrailingSeparator();
 			cacheFolder = cacheFolder.append(installer.getPackageFile());
 			return cacheFolder;
 		}
