@@ -16,7 +16,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -44,11 +43,9 @@ public class ProjectImportListener implements IResourceChangeListener{
 
     @Override
     public void resourceChanged(IResourceChangeEvent event) {
-        IResource resource;
-        if(!((resource = event.getResource()) instanceof IProject)) {
+        if(!(event.getResource() instanceof IProject proj)) {
             return;
         }
-        IProject proj = (IProject) resource;
         // All work goes through the single-thread executor, so knownProjects is only touched by
         // one thread and needs no locking.
         if(IResourceChangeEvent.PRE_DELETE == event.getType()) {

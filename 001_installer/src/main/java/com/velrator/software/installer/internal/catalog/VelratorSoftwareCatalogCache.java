@@ -69,10 +69,9 @@ public class VelratorSoftwareCatalogCache implements ICatalogCache {
 			// Two units: one for the download, one for parsing.
 			monitor.beginTask("Loading Velrator Software Catalog...", 2);
 			ByteArrayOutputStream index = new ByteArrayOutputStream();
-			IStatus indexFileStatus = null;
 			// The download reports through a zero-weight child, so the progress bar moves only on
 			// the explicit worked() calls.
-			indexFileStatus = getTransport().download(fUri, index, monitor.newChild(0));
+			IStatus indexFileStatus = getTransport().download(fUri, index, monitor.newChild(0));
 			monitor.worked(1);
 			if (indexFileStatus != null && indexFileStatus.isOK()) {
 

@@ -32,8 +32,7 @@ public class ComponentPackageCatalog implements IComponentPackageCatalog {
   }
   
   public Set<IComponentPackage> getAllPackages() {
-    final Set<IComponentPackage> packages = new LinkedHashSet<>(fPackages.values());
-    return packages;
+    return new LinkedHashSet<>(fPackages.values());
   }
   
   public String getName() {

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.ServiceCaller;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ICheckStateProvider;
-import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.Viewer;
@@ -115,8 +114,7 @@ public class ProductFeatureInstallerWizardPage extends WizardPage {
 
 		treeViewer.addCheckStateListener(e -> {
 			//Refresh to re-evaluate grey state of parent element
-			IContentProvider contentProvider;
-			if ((contentProvider = treeViewer.getContentProvider()) instanceof ITreeContentProvider treeProvider) {
+			if (treeViewer.getContentProvider() instanceof ITreeContentProvider treeProvider) {
 				Object[] children  = treeProvider.getChildren(e.getElement());
 				if(children != null) {
 					for (Object child: children) {
@@ -134,8 +132,7 @@ public class ProductFeatureInstallerWizardPage extends WizardPage {
 			
 			@Override
 			public boolean isGrayed(Object element) {
-				IContentProvider contentProvider;
-				if ((contentProvider = treeViewer.getContentProvider()) instanceof ITreeContentProvider treeProvider) {
+				if (treeViewer.getContentProvider() instanceof ITreeContentProvider treeProvider) {
 					Object[] children  = treeProvider.getChildren(element);
 					if(children != null) {
 						boolean allChecked = true;
@@ -150,8 +147,7 @@ public class ProductFeatureInstallerWizardPage extends WizardPage {
 			
 			@Override
 			public boolean isChecked(Object element) {
-				IContentProvider contentProvider;
-				if ((contentProvider = treeViewer.getContentProvider()) instanceof ITreeContentProvider treeProvider) {
+				if (treeViewer.getContentProvider() instanceof ITreeContentProvider treeProvider) {
 					Object[] children  = treeProvider.getChildren(element);
 					if(children != null) {
 						boolean anyChecked = false;

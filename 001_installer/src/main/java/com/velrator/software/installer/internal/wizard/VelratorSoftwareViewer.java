@@ -48,8 +48,7 @@ public class VelratorSoftwareViewer {
 		
 		table.setHeaderVisible(true);
 		table.setLinesVisible(false);
-		// This system colour constant is passed as a raw number.
-		table.setHeaderBackground(Display.getDefault().getSystemColor(36));
+		table.setHeaderBackground(Display.getDefault().getSystemColor(SWT.COLOR_LINK_FOREGROUND));
 		fViewer.setContentProvider(new ArrayContentProvider());
 		fViewer.setInput(model);
 		

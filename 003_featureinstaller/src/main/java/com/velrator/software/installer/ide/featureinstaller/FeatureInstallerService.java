@@ -247,7 +247,7 @@ public class FeatureInstallerService implements IProductFeatureInstallerService
             log.log(loadStatus);
         }
         // sendEvent is synchronous, so listeners finish before the load thread continues.
-        eventAdmin.sendEvent(new Event("com/velrator/softwareinstaller/productfeatureinstaller/listLoadedEvent", new HashMap<>()));
+        eventAdmin.sendEvent(new Event(EVENT_TOPIC_LOAD_COMPLETE, new HashMap<>()));
     }
 
     // Gathers features from every list for every project, or all platform-supported features when

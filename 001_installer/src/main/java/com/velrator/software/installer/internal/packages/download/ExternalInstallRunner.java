@@ -173,11 +173,10 @@ public class ExternalInstallRunner {
 	 * interrupted; the error is logged, and the exit code is not returned.
 	 */
 	protected Process runExternalInstall(ProcessBuilder builder) {
-		int exitCode = -1;
 		try {
 			Process pro = builder.start();
 			
-			exitCode = pro.waitFor();			
+			pro.waitFor();			
 			return pro;
 		} catch (IOException | InterruptedException ex) {
 			VelratorSoftwarePlugin.logException("Error running installer", ex);

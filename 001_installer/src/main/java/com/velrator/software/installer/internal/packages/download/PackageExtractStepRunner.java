@@ -337,8 +337,8 @@ public class PackageExtractStepRunner {
 	 * True if any of the user, group or other execute bits is set; for example mode 0644 gives 0
 	 * and is not executable, while 0744 gives 0100 and is.
 	 */
-	private boolean isFileExecutable(org.apache.commons.compress.archivers.tar.TarArchiveEntry entry) {
-		int mode = ((int) entry.getMode()) &MASK_EXECUTABLE;
+	private boolean isFileExecutable(TarArchiveEntry entry) {
+		int mode = entry.getMode() &MASK_EXECUTABLE;
 		if(mode != 0){
 			return true;
 		}

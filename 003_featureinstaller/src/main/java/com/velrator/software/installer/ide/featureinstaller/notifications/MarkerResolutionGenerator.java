@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.ServiceCaller;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -33,11 +34,11 @@ public class MarkerResolutionGenerator implements IMarkerResolutionGenerator {
 			public void run(IMarker marker) {
 				var dialog = new ProgressMonitorDialog(Display.getDefault().getActiveShell());
 				try {
-					// Forked and cancelable; the beginTask total of -1 gives an indeterminate
+					// Forked and cancelable; the UNKNOWN beginTask total gives an indeterminate
 					// progress bar. A failure inside the runnable surfaces as
 					// InvocationTargetException and is only logged.
 					dialog.run(true, true, monitor -> {
-						monitor.beginTask(NotificationMessages.MarkerResolutionGenerator_Task_Name, -1);
+						monitor.beginTask(NotificationMessages.MarkerResolutionGenerator_Task_Name, IProgressMonitor.UNKNOWN);
 						ServiceCaller.callOnce(getClass(), FeatureInstallerService.class, svc -> {
 							List<IProductFeature> missingFeatures = svc.getMissingFeatures(true);
 							// The dialog's own shell is used as parent because the runnable does

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.text.WordUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.ServiceCaller;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -75,7 +76,7 @@ public class MissingFeatureNotification extends AbstractUiNotification {
 			// service call arrives wrapped in InvocationTargetException and is logged, not
 			// rethrown.
 			dialog.run(true, true, monitor -> {
-				monitor.beginTask(NotificationMessages.MissingFeatureNotification_Task_Name, -1);
+				monitor.beginTask(NotificationMessages.MissingFeatureNotification_Task_Name, IProgressMonitor.UNKNOWN);
 				ServiceCaller.callOnce(getClass(), FeatureInstallerService.class, svc -> {
 					List<IProductFeature> missingFeatures = svc.getMissingFeatures(true);
 					svc.openInstallWizard(dialog.getShell(), missingFeatures);

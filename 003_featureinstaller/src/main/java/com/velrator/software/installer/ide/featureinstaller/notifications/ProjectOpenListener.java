@@ -12,7 +12,6 @@ import java.util.concurrent.Executors;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IWorkspace;
@@ -69,11 +68,9 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 	
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
-		IResource resource;
 		// Only PRE_CLOSE and PRE_REFRESH are subscribed, and both carry the project as the event
 		// resource; other resources are ignored.
-		if ((resource = event.getResource()) instanceof IProject) {
-			IProject proj = (IProject) resource;
+		if (event.getResource() instanceof IProject proj) {
 			switch (event.getType()) {
 			case IResourceChangeEvent.PRE_CLOSE:
 				// Forgetting the project on close lets a later reopen check and notify again.
@@ -152,7 +149,7 @@ public class ProjectOpenListener implements IResourceChangeListener, EventHandle
 	public void handleEvent(Event event) {
 		// The topic is checked again because the handler could be delivered other topics despite
 		// its registration.
-		if ("com/velrator/softwareinstaller/productfeatureinstaller/listLoadedEvent".equals(event.getTopic())) {
+		if (IProductFeatureInstallerService.EVENT_TOPIC_LOAD_COMPLETE.equals(event.getTopic())) {
 			executor.submit(this::scanAllProjects);
 		}
 	}
