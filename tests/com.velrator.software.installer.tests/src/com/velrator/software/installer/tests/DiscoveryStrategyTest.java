@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: the discovery strategy turns the catalog of the chosen software into the discovery wizard's
+ * The discovery strategy turns the catalog of the chosen software into the discovery wizard's
  * catalog items and categories.
  */
 @SuppressWarnings("restriction")

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: installing the packages of a catalog through the installer service as the plug-in registers
+ * Installing the packages of a catalog through the installer service as the plug-in registers
  * it, into the download area that download_area_loc names.
  */
 class PackageInstallerServiceTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: loading a JSON catalog through the catalog service as the plug-in registers it.
+ * Loading a JSON catalog through the catalog service as the plug-in registers it.
  */
 class SoftwareCatalogServiceTest {
 

@@ -42,7 +42,7 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * J2 and J3: a project that needs software gets the popup, whose wizard installs the software
+ * A project that needs software gets the popup, whose wizard installs the software
  * through the delegates on page 1 and applies the chosen fixes on page 2.
  */
 class SoftwareInstallerWizardTest {

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: the background check offers the packages whose catalog version is newer than the one
+ * The background check offers the packages whose catalog version is newer than the one
  * recorded in packages.versions, and the update manager's start delay.
  */
 @SuppressWarnings("restriction")

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 to J10: the feature lists that FeatureInstallerService loads from the index, the features a
+ * The feature lists that FeatureInstallerService loads from the index, the features a
  * project misses, the marker, notification and quick fix of ProjectOpenListener, and the wizard
  * of the product's features.
  */
