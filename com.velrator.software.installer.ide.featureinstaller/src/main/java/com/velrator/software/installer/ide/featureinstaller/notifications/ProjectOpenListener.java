@@ -37,7 +37,7 @@ import org.osgi.service.event.EventHandler;
  */
 @Component(immediate = false, service = {IResourceChangeListener.class, EventHandler.class}, property = {
 		"event.mask:Integer=" + (IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_REFRESH) ,
-		"event.topics=com/velrator/softwareinstaller/productfeatureinstaller/listLoadedEvent"
+		"event.topics=" + IProductFeatureInstallerService.EVENT_TOPIC_LOAD_COMPLETE
 })
 @SuppressWarnings("restriction")
 public class ProjectOpenListener implements IResourceChangeListener, EventHandler {
